@@ -90,6 +90,7 @@ public class MainActivity extends ActionBarActivity {
         // Bind to Google Play's billing service.
         Intent serviceIntent =
             new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
     }
     

@@ -1,0 +1,33 @@
+package com.velleren.hashi3d;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void mainMenuShowsItsButtonsWithSolvedCounts() {
+        Screens.bindPlayBilling();
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.idle();
+
+        assertEquals("Hashi 3D", menu.getTitle().toString());
+        assertEquals(Arrays.asList("Tutorial", "Welcome Pack (0 / 10)", "Puzzle Pack 1 (0 / 60)",
+                "Puzzle Pack 2 (0 / 60)", "Puzzle Pack 3 (0 / 60)"),
+                Screens.texts(menu.getWindow().getDecorView(), Button.class));
+
+        Screens.prefs().edit().putBoolean(PuzzleDesc.getPuzzleSolvedKey(3), true).commit();
+        menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Welcome Pack (1 / 10)",
+                Screens.texts(menu.getWindow().getDecorView(), Button.class).get(1));
+    }
+}
