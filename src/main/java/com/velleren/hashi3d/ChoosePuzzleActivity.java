@@ -1,6 +1,5 @@
 package com.velleren.hashi3d;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Display;
 import android.view.MenuItem;
@@ -58,7 +58,7 @@ public class ChoosePuzzleActivity extends ActionBarActivity {
     	backgroundImageView.setLayoutParams(params);
     	topLayout.addView(backgroundImageView);
     	
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);

@@ -105,9 +105,9 @@ public class Hashi3dView extends View implements View.OnTouchListener
 		@Override
 		public int hashCode()
 		{
-			// The hash uses only x, so points that differ only in y or z share a bucket. This
-			// stays consistent with equals, which compares all three coordinates.
-			return x + (x << 8) + (x << 16);
+			// Each coordinate gets its own bits, so points that differ only in y or z fall in
+			// different buckets. This stays consistent with equals, which compares all three.
+			return x + (y << 8) + (z << 16);
 		}
 	}
 	
@@ -218,7 +218,10 @@ public class Hashi3dView extends View implements View.OnTouchListener
 	{
 		List<Bridge> list = new LinkedList<Bridge>();
 		
-		// An empty string splits into a single empty token, which is still passed to Bridge.
+		// An empty string is a saved board with no bridges.
+		if (bridgeListAsString.isEmpty())
+			return list;
+		
 		String[] tokens = bridgeListAsString.split(":");
 		for (String token : tokens)
 		{
@@ -251,8 +254,8 @@ public class Hashi3dView extends View implements View.OnTouchListener
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 
-		// The background fills the measured area, and the projection is recomputed for the new
-		// size.
+		// The background fills the measured area, and the projection is recomputed for that
+		// size, which getWidth() and getHeight() do not hold until layout.
 		backgroundRect.set(0, 0, width, height);
 		
 		updateWireframeToCurrentRotation();
@@ -527,7 +530,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 			float sinThetaSinPhi = sinTheta * sinPhi;
 			
 			// scale the coordinates so that the data look proper on the screen
-			int zoom = getWidth() / 4;
+			int zoom = backgroundRect.width() / 4;
 			float near = 3.0f; // Distance to the near viewing plane
 			
 			screenCoordsOfPoint3dMap.clear();
@@ -557,9 +560,9 @@ public class Hashi3dView extends View implements View.OnTouchListener
 				x1 = x1 * near / (z1 + near + nearToObj);
 				y1 = y1 * near / (z1 + near + nearToObj);
 
-				int xs0 = (int)(getWidth()  / 2 + zoom * x1 + 0.5);
+				int xs0 = (int)(backgroundRect.width()  / 2 + zoom * x1 + 0.5);
 				// Screen y grows downward, so the projected y is subtracted from the centre.
-				int ys0 = (int)(getHeight() / 2 - zoom * y1 + 0.5);
+				int ys0 = (int)(backgroundRect.height() / 2 - zoom * y1 + 0.5);
 				
 				Point2d pointOnScreen = new Point2d(xs0, ys0);
 				screenCoordsOfPoint3dMap.put(islandPoint3d, pointOnScreen);
@@ -872,9 +875,10 @@ public class Hashi3dView extends View implements View.OnTouchListener
 	{
 		for (Bridge bridge : bridgeList)
 		{
-			// Endpoints are matched by reference, not equals(), and in either order.
-			if (((bridge.point1 == firstIsland) || (bridge.point1 == secondIsland)) &&
-				((bridge.point2 == firstIsland) || (bridge.point2 == secondIsland)))
+			// Endpoints are matched by equals(), in either order, so that bridges loaded from a
+			// saved string match the board's islands.
+			if ((bridge.point1.equals(firstIsland) || bridge.point1.equals(secondIsland)) &&
+				(bridge.point2.equals(firstIsland) || bridge.point2.equals(secondIsland)))
 			{
 				return bridge;
 			}
@@ -895,8 +899,8 @@ public class Hashi3dView extends View implements View.OnTouchListener
 			@Override
 			public boolean onScale(ScaleGestureDetector detector)
 			{
-				// The zoom is clamped to 0.1..30. Only invalidate() runs here, so the island
-				// projection is not recomputed.
+				// The zoom is clamped to 0.1..30, and the island projection is recomputed for it
+				// as onScroll does for a rotation.
 				nearToObj *= detector.getScaleFactor();
 
 				// Don't let the object get too small or too large
@@ -905,6 +909,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 				else if (nearToObj > MAX_ZOOM)
 					nearToObj = MAX_ZOOM;
 
+				updateWireframeToCurrentRotation();
 				invalidate();
 				
 				return false;

@@ -28,9 +28,9 @@ public class PuzzleDesc{
 	public String getScoreBoardTitle(){
 		
 		// 60 puzzles per pack, and pack 0 is the welcome pack. For example, 125 gives pack 2,
-		// puzzle 5; numbers within a pack run 0 to 59.
-		int puzzlePack = puzzleNumber / 60;
-		int puzzleNumberWithinPack = puzzleNumber % 60;
+		// puzzle 5; numbers within a pack run 1 to 60, as ChoosePuzzleActivity numbers them.
+		int puzzlePack = (puzzleNumber - 1) / 60;
+		int puzzleNumberWithinPack = (puzzleNumber - 1) % 60 + 1;
 		
 		return puzzlePack == 0 ?
 				
@@ -47,8 +47,8 @@ public class PuzzleDesc{
 	 */
 	public String toString(){
 		
-		int puzzlePack = puzzleNumber / 60;
-		int puzzleNumberWithinPack = puzzleNumber % 60;
+		int puzzlePack = (puzzleNumber - 1) / 60;
+		int puzzleNumberWithinPack = (puzzleNumber - 1) % 60 + 1;
 		
 		return puzzlePack == 0 ?
 				
