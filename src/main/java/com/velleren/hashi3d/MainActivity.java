@@ -321,6 +321,16 @@ public class MainActivity extends ActionBarActivity {
 		}
     }
     
+    // Google Play's purchase screen, started for request 1001 in purchasePuzzlePack, returns here:
+    // read the owned items again, so that a pack bought there opens at once.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1001) {
+            restorePurchases();
+        }
+    }
+    
     private void createScrollView() {
     	if (scrollView != null) {
     		scrollView.removeAllViews();
