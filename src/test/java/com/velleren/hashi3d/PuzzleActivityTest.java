@@ -3,7 +3,6 @@ package com.velleren.hashi3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +96,7 @@ public class PuzzleActivityTest {
     }
 
     @Test
-    public void restartClearsTheBoard() {
+    public void restartClearsTheBoardAndUpReturnsToThePack() {
         ActivityController<PuzzleActivity> controller = open(1, 1);
         Hashi3dView view = controller.get().hashi3dView;
         Bridge solved = solution(controller.get()).get(0);
@@ -107,6 +106,10 @@ public class PuzzleActivityTest {
 
         shadowOf(controller.get()).clickMenuItem(R.id.restart);
         assertTrue(view.bridgeList.isEmpty());
+
+        shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+        assertEquals(ChoosePuzzleActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -188,12 +191,12 @@ public class PuzzleActivityTest {
         long firstStint = PuzzleActivity.getPuzzleTimeAtLastSave(controller.get());
         assertTrue(firstStint >= 300);
 
-        Thread.sleep(500);
+        Thread.sleep(1000);
         controller.resume();
         Thread.sleep(300);
         controller.pause();
         long total = PuzzleActivity.getPuzzleTimeAtLastSave(controller.get());
         assertTrue(total >= firstStint + 300);
-        assertTrue(total < firstStint + 300 + 500);
+        assertTrue(total < firstStint + 300 + 1000);
     }
 }

@@ -1,6 +1,7 @@
 package com.velleren.hashi3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class ScoresTest {
         shadowOf(controller.get()).clickMenuItem(R.id.best_times);
         assertEquals("Best times for this puzzle are unavailable until it has been solved.",
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
-        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
         PuzzleDesc.setCurrentPuzzleSolved(controller.get());
         shadowOf(controller.get()).clickMenuItem(R.id.best_times);
