@@ -35,7 +35,7 @@ public class Bridge {
 	public boolean equals(Object obj) {
 		if (obj instanceof Bridge) {
 			Bridge bridgeObj = (Bridge)obj;
-			return (((bridgeObj.point1==this.point1) && (bridgeObj.point2==this.point2)) || ((bridgeObj.point1==this.point2) && (bridgeObj.point2==this.point1)) );
+			return ((bridgeObj.point1.equals(this.point1) && bridgeObj.point2.equals(this.point2)) || (bridgeObj.point1.equals(this.point2) && bridgeObj.point2.equals(this.point1)));
 		}
 		
 		return false;

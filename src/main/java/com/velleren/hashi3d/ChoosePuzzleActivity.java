@@ -145,6 +145,10 @@ public class ChoosePuzzleActivity extends ActionBarActivity {
              b.setOnTouchListener(new View.OnTouchListener() {
  				@Override
  				public boolean onTouch(View v, MotionEvent event) {
+ 					// Only the release of a tap opens the puzzle; a scroll cancels the touch.
+ 					if (event.getAction() != MotionEvent.ACTION_UP) {
+ 						return true;
+ 					}
                  	openPuzzle(difficulty, packIndex*60 + puzzleIndex, boardRadius);
  					return true;
  				}

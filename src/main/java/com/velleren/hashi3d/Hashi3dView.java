@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 	public static final String DEFAULT_NICKNAME_KEY = "DefaultNickname";
 	
 	private long epochTimeOfLastTouch = 0;
-	private float rotationSwipeSensitivity = 150;
+	private float rotationSwipeSensitivity = 5;	// pixels of drag per degree of rotation
 	
 	GestureDetector gestureDetector = null;
 	ScaleGestureDetector mScaleDetector = null;
@@ -158,8 +159,8 @@ public class Hashi3dView extends View implements View.OnTouchListener
 	private static float MAX_ZOOM = 30.0f;
 	
 	
-	int azimuth = 35;
-	int elevation = 30;
+	float azimuth = 35;
+	float elevation = 30;
 	
 	protected void setup()
 	{
@@ -605,9 +606,9 @@ public class Hashi3dView extends View implements View.OnTouchListener
 	
 	public boolean canCreateBridgeFromSelectIsland(Point3d secondIsland)
 	{
-		// Two islands can be linked only if they share two coordinates and no island lies strictly
-		// between them on that line. Existing bridges are not checked here.
-		if ((selectedIsland == null) || (secondIsland == null))
+		// Two different islands can be linked only if they share two coordinates and no island lies
+		// strictly between them on that line. Existing bridges are not checked here.
+		if ((selectedIsland == null) || (secondIsland == null) || secondIsland.equals(selectedIsland))
 			return false;
 		
 		// Ensure they are along the same line
@@ -912,7 +913,8 @@ public class Hashi3dView extends View implements View.OnTouchListener
 				updateWireframeToCurrentRotation();
 				invalidate();
 				
-				return false;
+				// true: the next factor is measured from this event, so factors do not compound.
+				return true;
 			}
 
 			@Override
@@ -931,13 +933,12 @@ public class Hashi3dView extends View implements View.OnTouchListener
     public class GestureListener extends GestureDetector.SimpleOnGestureListener
     {
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
         {
-        	// Each event measures from the gesture start, not from the previous event. The offset
-        	// is divided by 150 and added to int fields, so the fraction is dropped. A 300 px drag
-        	// adds 2 degrees per event, and under 150 px adds nothing.
-        	float diffY = e2.getY() - e1.getY();
-            float diffX = e2.getX() - e1.getX();
+        	// The distances run from the previous event to this one, against the finger's
+        	// direction, so the board turns as far as the finger moves: 5 px per degree.
+        	float diffY = -distanceY;
+            float diffX = -distanceX;
 
             diffY /= rotationSwipeSensitivity;
             diffX /= rotationSwipeSensitivity;
@@ -987,13 +988,11 @@ public class Hashi3dView extends View implements View.OnTouchListener
         {
     		String responseString = "";
 
-       		try
+       		try (Scanner s = new Scanner(new URL(uri[0]).openStream(), "UTF-8"))
 			{
-				Scanner s = new Scanner(new URL(uri[0]).openStream(), "UTF-8");
 				// The "\A" delimiter makes the whole stream a single token. Failures are caught
-				// and yield an empty string.
+				// and yield an empty string; the stream is closed either way.
 				responseString = s.useDelimiter("\\A").next();
-				s.close();
 			}
        		catch (Exception e)
 			{
@@ -1037,13 +1036,12 @@ public class Hashi3dView extends View implements View.OnTouchListener
     
     public static String webifyNickname(String nickname)
     {
-    	// Spaces become %20, and '=', '&', CR and LF are removed so the name stays a single query
-    	// value. Other characters pass through unchanged.
-    	return nickname.replace(" ", "%20")
-						.replace("=", "")
+    	// '=', '&', CR and LF are removed, and Uri.encode percent-encodes the rest (a space becomes
+    	// %20, '#' %23, '+' %2B), so the name stays a single query value.
+    	return Uri.encode(nickname.replace("=", "")
 						.replace("&", "")
 						.replace("\n", "")
-						.replace("\r", "");
+						.replace("\r", ""));
     }
 
     public void showUserNameForScoreboardDialog()
@@ -1108,9 +1106,10 @@ public class Hashi3dView extends View implements View.OnTouchListener
 		
 		mScaleDetector.onTouchEvent(event);
 		
-		if (gestureDetector.onTouchEvent(event) == false)
+		if (gestureDetector.onTouchEvent(event) == false && event.getActionMasked() == MotionEvent.ACTION_DOWN)
 		{
-			// This wasn't a "scroll" event
+			// This wasn't a "scroll" event, and only its finger down is a tap: the moves and the
+			// release of a held tap add nothing.
 			
 			long epochTimeAtEvent = System.currentTimeMillis();
 			long epochTimeSinceLastTouch = epochTimeAtEvent - epochTimeOfLastTouch;

@@ -214,6 +214,10 @@ public class MainActivity extends ActionBarActivity {
          b.setOnTouchListener(new View.OnTouchListener() {
  			@Override
  			public boolean onTouch(View v, MotionEvent event) {
+ 				// Each button acts once, on the release of a tap.
+ 				if (event.getAction() != MotionEvent.ACTION_UP) {
+ 					return true;
+ 				}
                 Intent intent = new Intent(MainActivity.this,TutorialActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -231,6 +235,9 @@ public class MainActivity extends ActionBarActivity {
          b.setOnTouchListener(new View.OnTouchListener() {
  			@Override
  			public boolean onTouch(View v, MotionEvent event) {
+ 				if (event.getAction() != MotionEvent.ACTION_UP) {
+ 					return true;
+ 				}
  				showMenuForPuzzlePack(WELCOME_PUZZLE_PACK);
  				return true;
  			}
@@ -249,6 +256,9 @@ public class MainActivity extends ActionBarActivity {
              b.setOnTouchListener(new View.OnTouchListener() {
      			@Override
      			public boolean onTouch(View v, MotionEvent event) {
+     				if (event.getAction() != MotionEvent.ACTION_UP) {
+     					return true;
+     				}
      				if (isPuzzlePackPurchased(puzzlePack)) {
      					showMenuForPuzzlePack(puzzlePack);
      				} else {
@@ -334,6 +344,7 @@ public class MainActivity extends ActionBarActivity {
     private void createScrollView() {
     	if (scrollView != null) {
     		scrollView.removeAllViews();
+    		topLayout.removeView(scrollView);
     	}
     	
     	scrollView = new ScrollView(this);

@@ -204,12 +204,11 @@ public class ScoreBoardActivity extends ActionBarActivity {
 			
 			// On any failure an empty string is returned, which yields a header-only board.
 			String html = "";
-	    	try {
-				Scanner scanner = new Scanner(new URL(urls[0]).openStream(), "UTF-8");
+	    	try (Scanner scanner = new Scanner(new URL(urls[0]).openStream(), "UTF-8")) {
 				// "\\A" matches only the start of input, so the whole stream is one token. An
-				// empty response makes next() throw, which is caught below.
+				// empty response makes next() throw, which is caught below; the stream is closed
+				// either way.
 				html = scanner.useDelimiter("\\A").next();
-				scanner.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

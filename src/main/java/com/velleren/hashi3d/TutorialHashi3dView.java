@@ -63,6 +63,7 @@ public class TutorialHashi3dView extends Hashi3dView implements View.OnTouchList
 		
 		// Assigned before super.setup() so the value is already in place when the base setup runs.
 		nearToObj = 3;
+		instance = this;
 		
 		super.setup();
 		
@@ -81,13 +82,14 @@ public class TutorialHashi3dView extends Hashi3dView implements View.OnTouchList
 		textView.setText(getTextForStage());
 
 		nextButton = (Button)parentActivity.findViewById(R.id.tutorialButton);
-		// An OnTouchListener receives every MotionEvent (down, move, up), not just taps;
-		// goToNextStage filters the repeats.
+		// An OnTouchListener receives every MotionEvent (down, move, up), not just taps; only the
+		// release advances a stage, and goToNextStage ignores releases that come too soon.
 		nextButton.setOnTouchListener(new View.OnTouchListener() {
 		    @Override
 		    public boolean onTouch(View view, MotionEvent event)
 		    {		
-		    	goToNextStage();
+		    	if (event.getAction() == MotionEvent.ACTION_UP)
+		    		goToNextStage();
 		    	return true;
 		    }
 		});
@@ -96,7 +98,7 @@ public class TutorialHashi3dView extends Hashi3dView implements View.OnTouchList
 	
 	private void goToNextStage(){
 		
-    	// For example, a down at 1000 ms and an up at 1120 ms advance only once.
+    	// For example, releases at 1000 ms and 1120 ms advance only once.
     	long currentTimeMillis = System.currentTimeMillis();
 		
 		// Ignore touches that arrive too soon after the previous one

@@ -1,9 +1,12 @@
 package com.velleren.hashi3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -33,9 +36,17 @@ public class ChoosePuzzleActivityTest {
         assertEquals("1", buttons.get(0));
         assertEquals("2 (solved)", buttons.get(1));
 
+        Button three = (Button) Screens.find(pack.getWindow().getDecorView(), "3");
+        long time = SystemClock.uptimeMillis();
+        three.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        three.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 1, 90, 0));
+        three.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_CANCEL, 1, 90, 0));
+        assertNull(shadowOf(pack).getNextStartedActivity());
+
         Screens.tap(Screens.find(pack.getWindow().getDecorView(), "5"), 1, 1);
         Intent opened = shadowOf(pack).getNextStartedActivity();
         assertEquals(PuzzleActivity.class.getName(), opened.getComponent().getClassName());
+        assertNull(shadowOf(pack).getNextStartedActivity());
         PuzzleDesc puzzle = PuzzleDesc.getSavedPuzzleDesc(pack);
         assertEquals(5, puzzle.puzzleNumber);
         assertEquals(Difficulty.VERY_EASY, puzzle.difficulty);

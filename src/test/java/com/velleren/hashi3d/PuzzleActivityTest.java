@@ -63,7 +63,7 @@ public class PuzzleActivityTest {
     }
 
     @Test
-    public void tapsCycleABridgeThatIsSavedAndComesBack() {
+    public void tapsCycleABridgeThatIsSavedAndComesBack() throws InterruptedException {
         ActivityController<PuzzleActivity> controller = open(1, 1);
         Hashi3dView view = controller.get().hashi3dView;
         assertTrue(view.getWidth() > 0);
@@ -72,9 +72,13 @@ public class PuzzleActivityTest {
         Hashi3dView.Point3d second = island(view, solved.point2);
 
         tapIsland(view, first);
+        tapIsland(view, first);
         assertSame(first, view.selectedIsland);
+        assertTrue(view.bridgeList.isEmpty());
         assertTrue(view.canCreateBridgeFromSelectIsland(second));
-        tapIsland(view, second);
+        Hashi3dView.Point2d centre = view.screenCoordsOfPoint3dMap.get(second);
+        Thread.sleep(210);
+        Screens.hold(view, centre.x, centre.y);
         assertEquals(1, view.bridgeList.size());
         assertFalse(view.bridgeList.get(0).isDoubleBridge);
         tapIsland(view, second);
@@ -120,14 +124,18 @@ public class PuzzleActivityTest {
 
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 500, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 500, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 152, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_MOVE, 203, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, 203, 500, 0));
         Hashi3dView.Point2d rotated = view.screenCoordsOfPoint3dMap.get(island);
         assertNotEquals(before.x, rotated.x);
+        assertEquals(35 + 103 / 5f, view.azimuth, 0.01);
+        assertEquals(30, view.elevation, 0.01);
 
         int diameter = view.islandPoint3dToIslandDiameterMap.get(island);
         pinch(view, 600, 1000);
         assertTrue(view.nearToObj > 6.5f);
+        assertTrue(view.nearToObj <= 6.5f * 1000 / 600);
         assertTrue(view.islandPoint3dToIslandDiameterMap.get(island) < diameter);
     }
 

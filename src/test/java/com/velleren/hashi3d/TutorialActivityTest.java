@@ -39,7 +39,7 @@ public class TutorialActivityTest {
         }
         assertEquals(8, projected.size());
 
-        Screens.tap(next, 1, 1);
+        Screens.hold(next, 1, 1);
         assertTrue(text.getText().toString().startsWith("The aim of Hashi 3D"));
         for (int stage = 2; stage <= 5; stage++) {
             Thread.sleep(310);
