@@ -936,7 +936,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
         {
         	// The distances run from the previous event to this one, against the finger's
-        	// direction, so the board turns as far as the finger moves: 5 px per degree.
+        	// direction, so the board turns as far as the finger moves.
         	float diffY = -distanceY;
             float diffX = -distanceX;
 

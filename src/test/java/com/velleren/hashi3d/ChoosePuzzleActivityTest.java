@@ -23,8 +23,7 @@ public class ChoosePuzzleActivityTest {
     public void welcomePackListsItsPuzzlesAndATapOpensOne() {
         Screens.prefs().edit().putBoolean(PuzzleDesc.getPuzzleSolvedKey(2), true).commit();
         Screens.bindPlayBilling();
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.idle();
+        MainActivity menu = Screens.startMenu();
         Screens.tap(Screens.find(menu.getWindow().getDecorView(), "Welcome Pack (1 / 10)"), 1, 1);
         Intent chosen = shadowOf(menu).getNextStartedActivity();
         assertEquals(ChoosePuzzleActivity.class.getName(), chosen.getComponent().getClassName());

@@ -8,7 +8,6 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -19,8 +18,7 @@ public class MainActivityTest {
     @Test
     public void mainMenuShowsItsButtonsWithSolvedCounts() {
         Screens.bindPlayBilling();
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.idle();
+        MainActivity menu = Screens.startMenu();
 
         assertEquals("Hashi 3D", menu.getTitle().toString());
         assertEquals(Arrays.asList("Tutorial", "Welcome Pack (0 / 10)", "Puzzle Pack 1 (0 / 60)",
@@ -33,7 +31,7 @@ public class MainActivityTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         Screens.prefs().edit().putBoolean(PuzzleDesc.getPuzzleSolvedKey(3), true).commit();
-        menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu = Screens.startMenu();
         assertEquals("Welcome Pack (1 / 10)",
                 Screens.texts(menu.getWindow().getDecorView(), Button.class).get(1));
     }

@@ -12,7 +12,6 @@ import com.android.vending.billing.BillingServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -20,12 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
-
-    private static MainActivity startMenu() {
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.idle();
-        return menu;
-    }
 
     private static void tapPack(MainActivity menu, int pack) throws InterruptedException {
         Thread.sleep(210);
@@ -41,7 +34,7 @@ public class PurchaseTest {
     @Test
     public void aPackNotBoughtAsksToConfirmThenOpensGooglePlaysPurchaseScreen() throws InterruptedException {
         BillingServiceStandIn playBilling = Screens.bindPlayBilling();
-        MainActivity menu = startMenu();
+        MainActivity menu = Screens.startMenu();
 
         tapPack(menu, 1);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -70,7 +63,7 @@ public class PurchaseTest {
     @Test
     public void aPackBoughtBeforeOpensItsPuzzles() throws InterruptedException {
         Screens.bindPlayBilling().own(MainActivity.getSkuForPuzzlePack(2));
-        MainActivity menu = startMenu();
+        MainActivity menu = Screens.startMenu();
         tapPack(menu, 2);
         assertPackOpens(menu, 2);
     }

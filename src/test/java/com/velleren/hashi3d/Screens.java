@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -33,6 +34,13 @@ final class Screens {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(BillingServiceStandIn.PLAY_PACKAGE, "InAppBillingService"), playBilling);
         return playBilling;
+    }
+
+    /** Opens the main menu, the launcher activity, and lets it read Google Play's purchases. */
+    static MainActivity startMenu() {
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return menu;
     }
 
     static SharedPreferences prefs() {

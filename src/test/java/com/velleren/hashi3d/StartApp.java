@@ -4,7 +4,6 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,8 +17,7 @@ public class StartApp {
     @Test
     public void start() {
         Screens.bindPlayBilling();
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.idle();
+        MainActivity menu = Screens.startMenu();
         System.out.println(menu.getTitle());
         for (String text : Screens.texts(menu.getWindow().getDecorView(), Button.class)) {
             System.out.println("[ " + text + " ]");
