@@ -473,9 +473,9 @@ public class Hashi3dView extends View implements View.OnTouchListener
 				
 				// This builds the solution in bridgeList. Calling it twice turns the bridge into a
 				// double. setup later clears the list through restart().
-				addBridgeBetweenToIslands(islandToTraverseFrom, newIslandPoint3d);
+				addBridgeBetweenTwoIslands(islandToTraverseFrom, newIslandPoint3d);
 				if (isDoubleBridge)
-					addBridgeBetweenToIslands(islandToTraverseFrom, newIslandPoint3d);
+					addBridgeBetweenTwoIslands(islandToTraverseFrom, newIslandPoint3d);
 				
 				// Marks steps 0 to bridgeLength - 1 from the origin as used, so later walks stop
 				// on these squares.
@@ -604,7 +604,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 		}
 	}
 	
-	public boolean canCreateBridgeFromSelectIsland(Point3d secondIsland)
+	public boolean canCreateBridgeFromSelectedIsland(Point3d secondIsland)
 	{
 		// Two different islands can be linked only if they share two coordinates and no island lies
 		// strictly between them on that line. Existing bridges are not checked here.
@@ -779,7 +779,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 											islandCoordOnScreen.x + diameter / 2,
 											islandCoordOnScreen.y + diameter / 2);
 
-			if (canCreateBridgeFromSelectIsland(islandPoint3d))
+			if (canCreateBridgeFromSelectedIsland(islandPoint3d))
 			{
 				// The halo extends diameter / 1.4 from the centre, about 1.43 times the island's
 				// radius. For diameter 18 that is ±12 px.
@@ -854,7 +854,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 		return islandIntersectionPointWithGreatestDiameter;
 	}
 
-	public void addBridgeBetweenToIslands(Point3d firstIsland, Point3d secondIsland)
+	public void addBridgeBetweenTwoIslands(Point3d firstIsland, Point3d secondIsland)
 	{
 		// Repeated taps cycle a pair through none, single, double and back to none.
 		Bridge bridge = getBridgeBetweenTwoIslands(firstIsland, secondIsland);
@@ -1123,9 +1123,9 @@ public class Hashi3dView extends View implements View.OnTouchListener
 				Point3d touchedIsland = getIslandAtScreenCoord(touchPos);
 				
 				boolean addedBridge = false;
-				if (canCreateBridgeFromSelectIsland(touchedIsland))
+				if (canCreateBridgeFromSelectedIsland(touchedIsland))
 				{
-					addBridgeBetweenToIslands(selectedIsland, touchedIsland);
+					addBridgeBetweenTwoIslands(selectedIsland, touchedIsland);
 					// The bridge list is saved after every change, before the win check.
 					saveBridgeList();
 					addedBridge = true;

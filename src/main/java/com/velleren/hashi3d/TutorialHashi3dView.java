@@ -26,7 +26,7 @@ public class TutorialHashi3dView extends Hashi3dView implements View.OnTouchList
 	
 	public static Hashi3dView getInstance(){
 	    
-	    return getInstance_2();
+	    return getTutorialInstance();
 		
 	}
 	
@@ -54,7 +54,7 @@ public class TutorialHashi3dView extends Hashi3dView implements View.OnTouchList
 	}
 	
 	
-	public static TutorialHashi3dView getInstance_2() {
+	public static TutorialHashi3dView getTutorialInstance() {
 		return instance;
 	}
 

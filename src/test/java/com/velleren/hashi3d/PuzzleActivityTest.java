@@ -75,7 +75,7 @@ public class PuzzleActivityTest {
         tapIsland(view, first);
         assertSame(first, view.selectedIsland);
         assertTrue(view.bridgeList.isEmpty());
-        assertTrue(view.canCreateBridgeFromSelectIsland(second));
+        assertTrue(view.canCreateBridgeFromSelectedIsland(second));
         Hashi3dView.Point2d centre = view.screenCoordsOfPoint3dMap.get(second);
         Thread.sleep(210);
         Screens.hold(view, centre.x, centre.y);
@@ -181,8 +181,8 @@ public class PuzzleActivityTest {
                     if (a.x == b.x && a.y == b.y && middle.x == a.x && middle.y == a.y
                             && a.z < middle.z && middle.z < b.z) {
                         view.selectedIsland = a;
-                        assertTrue(view.canCreateBridgeFromSelectIsland(middle));
-                        assertFalse(view.canCreateBridgeFromSelectIsland(b));
+                        assertTrue(view.canCreateBridgeFromSelectedIsland(middle));
+                        assertFalse(view.canCreateBridgeFromSelectedIsland(b));
                         return;
                     }
                 }

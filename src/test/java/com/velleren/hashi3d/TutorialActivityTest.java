@@ -51,7 +51,7 @@ public class TutorialActivityTest {
         Hashi3dView.Point3d island = cube.bridgesRequiredAtPoint3d.keySet().iterator().next();
         for (Hashi3dView.Point3d other : cube.bridgesRequiredAtPoint3d.keySet()) {
             cube.selectedIsland = island;
-            if (other != island && cube.canCreateBridgeFromSelectIsland(other)) {
+            if (other != island && cube.canCreateBridgeFromSelectedIsland(other)) {
                 PuzzleActivityTest.tapIsland(cube, other);
                 break;
             }
