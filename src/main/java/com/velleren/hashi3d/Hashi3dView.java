@@ -452,7 +452,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 			{
 				// Start putting this new path into the world!
 				
-				boolean isDoubleBridge = (random.nextFloat() < difficulty.getChanceOfDoubleBridge()) ? true : false;
+				boolean isDoubleBridge = random.nextFloat() < difficulty.getChanceOfDoubleBridge();
 				
 				int numBridgesAtIslandTraversedFrom = bridgesRequiredAtPoint3d.get(islandToTraverseFrom);
 				// A double bridge counts as 2 at both ends, so each island's requirement equals

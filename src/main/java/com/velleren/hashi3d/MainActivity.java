@@ -164,7 +164,7 @@ public class MainActivity extends ActionBarActivity {
     	// Puzzles in a pack are numbered from 1 to numPuzzlesPerPack.
         int numPuzzlesPerPack = 60;
         int numSolvedPuzzles = 0;
-        int firstPuzzle = puzzlePackNumber*60;
+        int firstPuzzle = puzzlePackNumber*numPuzzlesPerPack;
         for (int puzzleToCheck=1; puzzleToCheck<=numPuzzlesPerPack; puzzleToCheck++) {
         	int puzzleIndex = firstPuzzle + puzzleToCheck;
             String puzzleSolvedKey = PuzzleDesc.getPuzzleSolvedKey(puzzleIndex);
@@ -322,7 +322,7 @@ public class MainActivity extends ActionBarActivity {
 							      skuToPurchase, "inapp", "developerPayload");
 					  PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					  startIntentSenderForResult(pendingIntent.getIntentSender(),
-							     1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							     1001, new Intent(), 0, 0, 0);
 			      }
 			   }
 			}

@@ -103,11 +103,11 @@ public class PuzzleDesc{
 		
 		// Defaults when nothing is saved are VERY_EASY, puzzle 1 and radius 2; valueOf throws
 		// IllegalArgumentException if the stored string is not a constant name.
-		String difficultyString = prefs.getString("PUZZLE_DIFFICULTY_KEY", Difficulty.VERY_EASY.toString());		
+		String difficultyString = prefs.getString(ChoosePuzzleActivity.PUZZLE_DIFFICULTY_KEY, Difficulty.VERY_EASY.toString());		
 		Difficulty difficulty = Enum.valueOf(Difficulty.class, difficultyString);
 		
-		int puzzleNumber = prefs.getInt("PUZZLE_NUMBER_KEY", 1);		
-		int boardRadius = prefs.getInt("PUZZLE_BOARD_RADIUS", 2);
+		int puzzleNumber = prefs.getInt(ChoosePuzzleActivity.PUZZLE_NUMBER_KEY, 1);		
+		int boardRadius = prefs.getInt(ChoosePuzzleActivity.PUZZLE_BOARD_RADIUS, 2);
 		
 		return new PuzzleDesc(difficulty, puzzleNumber, boardRadius);
 	}
