@@ -750,7 +750,7 @@ public class Hashi3dView extends View implements View.OnTouchListener
 	}
 					
 	/**
-	 * Despite the name, this sorts by projected diameter (see compareTo), so nearer islands are
+	 * Sorts by projected diameter (see compareTo), which shrinks with depth, so nearer islands are
 	 * painted over farther ones.
 	 */
 	private List<Point3d> getIslandPointsBeforeTransformationOrderedByZ()

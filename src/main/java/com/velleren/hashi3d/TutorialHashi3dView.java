@@ -236,9 +236,9 @@ public class TutorialHashi3dView extends Hashi3dView implements View.OnTouchList
 	}
 
 	/**
-	 * The string appears to be two corners followed by a flag. Counting true as two bridges, every
-	 * corner gets exactly its required number, e.g. (-1,-1,-1): 2+1+2 = 5 and (-1,-1,1): 2+1+1 =
-	 * 4.
+	 * Each string is two corners followed by the double-bridge flag. Counting true as two bridges,
+	 * every corner gets exactly its required number, e.g. (-1,-1,-1): 2+1+2 = 5 and (-1,-1,1):
+	 * 2+1+1 = 4.
 	 */
 	private void createBridgesForDemo(){
 		
